@@ -4,17 +4,19 @@
 import com.fr.git.BitbucketTools;
 import com.fr.git.repo.GitRepo;
 
+import java.util.List;
+import java.util.Set;
+
 public class ListRepos {
     public static void main(String[] args) {
         BitbucketTools tools = new BitbucketTools(args[0], args[1], args[2]);
         String project = args[3];
         System.out.println("ssh links: " + tools.getRemoteGitUrls(project, true));
         System.out.println("all links: " + tools.getRemoteGitUrls(project, false));
-        for(GitRepo repo : tools.getRepos(project)) {
-            System.out.println(repo + " -> " + repo.getGitHref());
-        }
-        for(GitRepo repo : tools.getRepos(project, "http")) {
-            System.out.println(repo + " -> " + repo.getGitHref());
+        for(Set<GitRepo> repos : List.of(tools.getRepos(project), tools.getRepos(project, "http"))) {
+            for(GitRepo repo : repos) {
+                System.out.println(repo + " -> " + repo.getGitHref());
+            }
         }
         System.out.println(tools.getGitRepo(project, args[4], "http"));
     }

@@ -9,12 +9,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class BitbucketServer {
     static final String API = "/rest/api/1.0/";
@@ -42,9 +43,7 @@ public class BitbucketServer {
                     ? projects.get(parts[1]) : null;
             List<String> branches = repos != null && parts.length >= 4 ? repos.get(parts[3]) : null;
             if(repos != null && parts.length == 3) {
-                List<String> values = new ArrayList<>();
-                repos.keySet().forEach(r -> values.add("{\"name\":" + quote(r) + "}"));
-                send(exchange, 200, "{\"values\":[" + String.join(",", values) + "]}");
+                send(exchange, 200, values(repos.keySet().stream().map(r -> "{\"name\":" + quote(r) + "}")));
             }
             else if(branches != null && parts.length == 4) {
                 String slug = parts[1].toLowerCase() + "/" + parts[3] + ".git";
@@ -53,9 +52,8 @@ public class BitbucketServer {
                         + "{\"name\":\"http\",\"href\":" + quote("http://localhost:" + port + "/scm/" + slug) + "}]}}");
             }
             else if(branches != null && parts.length == 5 && parts[4].equals("branches")) {
-                List<String> values = new ArrayList<>();
-                branches.forEach(b -> values.add("{\"id\":" + quote("refs/heads/" + b) + ",\"displayId\":" + quote(b) + "}"));
-                send(exchange, 200, "{\"values\":[" + String.join(",", values) + "]}");
+                send(exchange, 200, values(branches.stream()
+                        .map(b -> "{\"id\":" + quote("refs/heads/" + b) + ",\"displayId\":" + quote(b) + "}")));
             }
             else {
                 send(exchange, 404, error("No project or repository at " + path));
@@ -67,6 +65,10 @@ public class BitbucketServer {
 
     static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    static String values(Stream<String> values) {
+        return "{\"values\":[" + values.collect(Collectors.joining(",")) + "]}";
     }
 
     static String error(String message) {
