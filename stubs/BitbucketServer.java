@@ -43,7 +43,7 @@ public class BitbucketServer {
                     ? projects.get(parts[1]) : null;
             List<String> branches = repos != null && parts.length >= 4 ? repos.get(parts[3]) : null;
             if(repos != null && parts.length == 3) {
-                send(exchange, 200, values(repos.keySet().stream().map(r -> "{\"name\":" + quote(r) + "}")));
+                send(exchange, 200, values(repos.keySet().stream().map(r -> "{\"slug\":" + quote(r) + ",\"name\":" + quote(r) + "}")));
             }
             else if(branches != null && parts.length == 4) {
                 String slug = parts[1].toLowerCase() + "/" + parts[3] + ".git";

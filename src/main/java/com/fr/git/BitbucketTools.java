@@ -34,16 +34,19 @@ public class BitbucketTools {
 
         Set<String> repoNames = new HashSet<>();
         // An empty response gives an empty set, but a non-empty body that is not valid JSON throws
-        // JSONException.
-        if(Utils.isNotEmpty(rs)) {
+        // JSONException. Every page is read, from each page's nextPageStart until isLastPage.
+        while(Utils.isNotEmpty(rs)) {
             JSONObject jo = new JSONObject(rs);
             JSONArray reposJA = jo.getJSONArray("values");
             for(int i = 0; i < reposJA.length(); i++) {
                 JSONObject repoJO = reposJA.getJSONObject(i);
-                // The set drops duplicate names, so one name is never fetched twice later.
-                String name = repoJO.getString("name");
+                // The slug, not the display name, names the repo in the later request paths; the
+                // set drops duplicate slugs, so one repo is never fetched twice later.
+                String name = repoJO.getString("slug");
                 repoNames.add(name);
             }
+            rs = jo.optBoolean("isLastPage", true) ? null
+                    : RequestUtils.request(username, password, url + "?start=" + jo.getInt("nextPageStart"));
         }
         return repoNames;
     }
@@ -136,8 +139,8 @@ public class BitbucketTools {
     }
 
     /**
-     * Reads restEndPoint/projects/{projectName}/repos/{repoName}/branches and keeps each branch's
-     * displayId.
+     * Reads every page of restEndPoint/projects/{projectName}/repos/{repoName}/branches and keeps
+     * each branch's displayId.
      */
     private String[] getBranches(String projectName, String repoName) throws JSONException {
         String url = Utils.pathJoin(restEndPoint, Constants.SLUG_PROJECTS,
@@ -148,13 +151,15 @@ public class BitbucketTools {
         String rs = RequestUtils.request(username, password, url);
 
         Set<String> branches = new HashSet<>();
-        if(Utils.isNotEmpty(rs)) {
+        while(Utils.isNotEmpty(rs)) {
             JSONObject  jo = new JSONObject(rs);
             JSONArray branchesJA = jo.getJSONArray("values");
             for(int i = 0; i < branchesJA.length(); i++) {
                 JSONObject o = branchesJA.getJSONObject(i);
                 branches.add(o.getString("displayId"));
             }
+            rs = jo.optBoolean("isLastPage", true) ? null
+                    : RequestUtils.request(username, password, url + "?start=" + jo.getInt("nextPageStart"));
         }
         // The array order follows HashSet iteration, so it is not the server's order, and an empty
         // response gives a zero-length array.

@@ -37,15 +37,18 @@ public class BitbucketToolsTest {
     @BeforeClass
     public static void startServer() throws IOException {
         String base = "/rest/api/1.0/projects/DEV/repos";
-        answers.put(base, "{\"values\":[{\"name\":\"api\"},{\"name\":\"web\"}]}");
+        // two pages of repos and of api's branches; the repo paths use the slug, not the display name
+        answers.put(base, "{\"values\":[{\"slug\":\"api\",\"name\":\"api\"}],\"isLastPage\":false,\"nextPageStart\":1}");
+        answers.put(base + "?start=1", "{\"values\":[{\"slug\":\"web\",\"name\":\"Web\"}],\"isLastPage\":true}");
         answers.put(base + "/api", links(SSH_API, HTTP_API));
         answers.put(base + "/web", links(SSH_WEB, HTTP_WEB));
-        answers.put(base + "/api/branches", "{\"values\":[{\"displayId\":\"master\"},{\"displayId\":\"develop\"}]}");
+        answers.put(base + "/api/branches", "{\"values\":[{\"displayId\":\"master\"}],\"isLastPage\":false,\"nextPageStart\":1}");
+        answers.put(base + "/api/branches?start=1", "{\"values\":[{\"displayId\":\"develop\"}],\"isLastPage\":true}");
         answers.put(base + "/web/branches", "{\"values\":[{\"displayId\":\"master\"}]}");
         String auth = "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = answers.get(exchange.getRequestURI().getPath());
+            String body = answers.get(exchange.getRequestURI().toString());
             int status = !auth.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 401
                     : body == null ? 404 : 200;
             byte[] bytes = (status == 200 ? body : "{\"errors\":[]}").getBytes(StandardCharsets.UTF_8);
