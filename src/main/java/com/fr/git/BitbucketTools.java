@@ -42,8 +42,7 @@ public class BitbucketTools {
                 JSONObject repoJO = reposJA.getJSONObject(i);
                 // The slug, not the display name, names the repo in the later request paths; the
                 // set drops duplicate slugs, so one repo is never fetched twice later.
-                String name = repoJO.getString("slug");
-                repoNames.add(name);
+                repoNames.add(repoJO.getString("slug"));
             }
             rs = jo.optBoolean("isLastPage", true) ? null
                     : RequestUtils.request(username, password, url + "?start=" + jo.getInt("nextPageStart"));
